@@ -94,6 +94,22 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 	public RectF getTouchNectArea() {
 		return _touchNextArea;
 	}
+
+	public void setAnimeState(ANIME_STATE state) {
+		_animeState = state;
+	}
+
+	public void setDownloadMaxNum(int num) {
+		_downloadMaxNum = num;
+	}
+
+	public void setDownloadNowMax(int num) {
+		_downloadNowMax = num;
+	}
+
+	public void setDownloadNowNum(int num) {
+		_downloadNowNum = num;
+	}
 	
 	private boolean _downloadFin;
 	

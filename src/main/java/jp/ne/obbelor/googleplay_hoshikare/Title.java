@@ -536,7 +536,7 @@ public class Title extends SegaNoahActivity
 
 		@Override
 		public synchronized void onReceive(final Context context, Intent intent) {
-			final Activity activity = (Activity)context;
+			final Activity activity = Title.this;
 			Bundle bundle = intent.getExtras();
 			_progressDialog.dismiss();
 			unbindService(serviceConnection);
