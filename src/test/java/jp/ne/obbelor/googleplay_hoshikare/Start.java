@@ -59,7 +59,11 @@ public class Start {
 				new ComponentName(app, DownloadService.class), _download.onBind(null));
 	}
 
-	/** Runs the services that the app started, as the phone would (Robolectric records each start twice). */
+	/**
+	 * Runs the services that the app started, as the phone would. Robolectric lists each bind as a
+	 * start too: the store's bind has no component, and Title starts DownloadService with the very
+	 * intent it bound, so that pair runs once.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -67,6 +71,9 @@ public class Start {
 		while ((intent = app.getNextStartedService()) != null) {
 			if (app.peekNextStartedService() == intent) {
 				app.getNextStartedService();
+			}
+			if (intent.getComponent() == null) {
+				continue;
 			}
 			if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
 				_download.onStartCommand(intent, 0, 1);
