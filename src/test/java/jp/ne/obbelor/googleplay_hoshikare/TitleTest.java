@@ -160,6 +160,9 @@ public class TitleTest {
 		Title title = launch().get();
 		assertTrue(idleUntil(() -> Start.waitsForTap(title)));
 		tap(title, 100, 100);
+		Intent voice = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		assertEquals(SEService.class.getName(), voice.getComponent().getClassName());
+		assertEquals(title.getResources().getIdentifier("se_04", "raw", title.getPackageName()), voice.getIntExtra("resource", 0));
 		View prompt = title.findViewById(R.id.title).findViewWithTag(102);
 		assertEquals(View.INVISIBLE, prompt.getVisibility());
 		assertEquals(View.INVISIBLE, title.findViewById(R.id.topImg).getVisibility());
