@@ -42,12 +42,11 @@ public class GameServer implements HttpHandler {
 
 	private HttpServer _server;
 
-	public HttpServer start() throws IOException {
+	public void start() throws IOException {
 		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		_server.createContext("/", this);
 		_server.setExecutor(Executors.newCachedThreadPool());
 		_server.start();
-		return _server;
 	}
 
 	public void stop() {

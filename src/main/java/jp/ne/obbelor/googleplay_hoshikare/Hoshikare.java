@@ -102,7 +102,6 @@ public class Hoshikare extends Activity {
 	@Override
 	protected void onDestroy() {
 		IabManager.commonInstance().onDestroy();
-		_bgmMng.stop();
 		_seMng.stop();
 		_voiceMng.stop();
 		_webview = null;
