@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Noah ad SDK's activity layer, which no registry serves. It logs its calls;
- * the banner is a plain "AD" strip at the bottom of the screen, and touching it reports
- * onBanner(902) as the SDK does.
+ * the banner is a plain "AD" strip at the bottom of the screen, 50dp high like an ad banner,
+ * and touching it reports onBanner(902) as the SDK does.
  */
 package jp.ne.obbelor.sega_noah;
 
@@ -35,7 +35,8 @@ public class SegaNoahActivity extends Activity {
 					onBanner(902);
 				}
 			});
-			addContentView(_banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100, Gravity.BOTTOM));
+			int height = (int)(50 * getResources().getDisplayMetrics().density);
+			addContentView(_banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
 		}
 		_banner.setVisibility(View.VISIBLE);
 	}

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import api.example.GameServer;
@@ -86,6 +87,22 @@ public class TitleTest {
 		return view.getTouchNectArea();
 	}
 
+	private static View banner(Activity activity) {
+		View banner = null;
+		for (View v : activity.getWindow().getDecorView().getTouchables()) {
+			if (v instanceof TextView && "AD".contentEquals(((TextView)v).getText())) {
+				banner = v;
+			}
+		}
+		return banner;
+	}
+
+	private static int top(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return location[1];
+	}
+
 	private static TextView dialogText(int id) {
 		return (TextView)ShadowDialog.getLatestDialog().findViewById(id);
 	}
@@ -120,6 +137,11 @@ public class TitleTest {
 		OggPlayer bgm = field(title, "_bgm");
 		assertTrue(bgm.isPlaying());
 		assertTrue(Start.describe(title).contains("\"AD\""));
+		View prompt = title.findViewById(R.id.title).findViewWithTag(102);
+		assertTrue(top(prompt) + prompt.getHeight() <= top(banner(title)));
+		ImageView back = (ImageView)title.findViewById(R.id.topImg);
+		assertTrue(back.getImageMatrix().isIdentity());
+		assertEquals(back.getWidth(), back.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test
@@ -260,13 +282,7 @@ public class TitleTest {
 		Title title = launch().get();
 		assertTrue(idleUntil(() -> Start.waitsForTap(title)));
 		_server.noahLog.clear();
-		View banner = null;
-		for (View v : title.getWindow().getDecorView().getTouchables()) {
-			if (v instanceof TextView && "AD".contentEquals(((TextView)v).getText())) {
-				banner = v;
-			}
-		}
-		banner.performClick();
+		banner(title).performClick();
 		assertTrue(idleUntil(() -> _server.noahLog.contains("CATEGORY_BANNER_TOUCH")));
 		title.onCommit(900, "action");
 		assertTrue(idleUntil(() -> _server.noahLog.contains("CATEGORY_INSTALL_COMMIT")));
