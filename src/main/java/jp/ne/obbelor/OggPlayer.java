@@ -45,11 +45,14 @@ public class OggPlayer {
     } else {
       try {
         byte[] src = Hoshikare.readCipherResource(_context, resId);
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(src);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+          fos.write(src);
+        }
         _tmpPath = f.getAbsolutePath();
       } catch (IOException e) {
+        // A partial copy is not kept, and the previous sound is not loaded in its place.
+        f.delete();
+        return false;
       }
     }
     // The native load runs only when a cache path has been set.
@@ -65,9 +68,8 @@ public class OggPlayer {
     if(f.exists()) {
       _tmpPath = f.getAbsolutePath();
     } else {
-      try {
-        InputStream is = _context.getAssets().open(fileName);
-        FileOutputStream fos = new FileOutputStream(f);
+      try (InputStream is = _context.getAssets().open(fileName);
+          FileOutputStream fos = new FileOutputStream(f)) {
         // Copies in 4096-byte blocks; read returns -1 at end of stream.
         final int BLOCK_SIZE = 4096;
         byte[] buf = new byte[BLOCK_SIZE];
@@ -76,9 +78,10 @@ public class OggPlayer {
           fos.write(buf, 0, read);
           read = is.read(buf);
         }
-        fos.close();
         _tmpPath = f.getAbsolutePath();
       } catch (IOException e) {
+        f.delete();
+        return false;
       }
     }
     return TextUtils.isEmpty(_tmpPath) == false ? nativeLoadFromFile(_hashCode, _tmpPath) : false;

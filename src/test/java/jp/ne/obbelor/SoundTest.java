@@ -56,6 +56,8 @@ public class SoundTest {
 	public void oggPlayerLoadsOggVorbisAndFollowsCalls() throws Exception {
 		OggPlayer player = new OggPlayer(_app);
 		assertTrue(player.loadFromResId(R.raw.bgm_01));
+		// A later load that fails reports it, and the earlier sound does not stand in for it.
+		assertFalse(player.loadFromAsset("missing.ogg"));
 		File cached = new File(_app.getCacheDir(), "res/" + R.raw.bgm_01);
 		assertTrue(cached.exists());
 		player.setVolume(0.5f);
@@ -89,7 +91,9 @@ public class SoundTest {
 	public void seServicePlaysOnceAtVolumeAndReleasesWhenDone() throws Exception {
 		Intent intent = new Intent(_app, SEService.class).putExtra("resource", R.raw.se_01).putExtra("volume", 7);
 		ServiceController<SEService> controller = Robolectric.buildService(SEService.class, intent).create().startCommand(0, 1);
-		assertTrue(idleUntil(() -> ReflectionHelpers.getField(controller.get(), "_mp") != null));
+		// The worker sets the player before its volume: wait until it has started.
+		assertTrue(idleUntil(() -> ReflectionHelpers.getField(controller.get(), "_mp") != null
+				&& shadowOf((MediaPlayer)ReflectionHelpers.getField(controller.get(), "_mp")).getState() == ShadowMediaPlayer.State.STARTED));
 		MediaPlayer mp = ReflectionHelpers.getField(controller.get(), "_mp");
 		ShadowMediaPlayer shadow = shadowOf(mp);
 		assertEquals(0.7f, shadow.getLeftVolume(), 0.001f);

@@ -249,7 +249,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 							// Each frame moves the slide by a fifth of the window width. For
 							// example, a width of 1080 gives 216 px per frame.
 							_bgFrameMovePos += (_wndWidth / (ANIMATION_MAX / 2));
-							if (_bgFrameMovePos > _bmpBg[1].getWidth()) {
+							if (_bgFrameMovePos > _bmpBg[1].getWidth() * _dstPar) {
 								_bmpBg[1] = null;
 								_moveFlg = 0;
 								String text = loadTextAsset(String.format("install%02d.txt", _bgFrameIndex + 1));

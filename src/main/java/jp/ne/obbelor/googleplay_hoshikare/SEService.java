@@ -23,6 +23,10 @@ public class SEService extends IntentService {
     int vol = intent.getIntExtra("volume", 1);
     // Without a "resource" extra nothing plays.
     if(resid != -1) {
+      // A request queued behind another finds the earlier player still set.
+      if(_mp != null) {
+        _mp.release();
+      }
       _mp = Hoshikare.createCipterSound(this.getApplicationContext(), resid);
       _mp.setLooping(false);
       _mp.setVolume(vol / 10.0f, vol / 10.0f);

@@ -442,10 +442,9 @@ public class Title extends SegaNoahActivity
 						_startAnimeFlg = true;
 					}
 
-					// Percent of the text download. Example: now 750 of total 3000 gives 25. With
-					// total 0 on first launch the float division gives NaN or infinity, which the
-					// int cast turns into 0 or Integer.MAX_VALUE.
-					_animeView.setDownloadNowMax((int) ((float) _downloadNow / (float)fullTotal * 100.0f));
+					// Percent of the text download. Example: now 750 of total 3000 gives 25. An
+					// unknown total on first launch gives 0 until the download finishes.
+					_animeView.setDownloadNowMax(fullTotal > 0 ? (int) ((float) _downloadNow / (float)fullTotal * 100.0f) : 0);
 				}
 
 				boolean finish = bundle.getBoolean("fin");
@@ -510,7 +509,8 @@ public class Title extends SegaNoahActivity
 
 	/**
 	 * The key and the value of the extra are both the name. downloadIntent and serviceConnection
-	 * are shared, so every bind must be paired with one unbindService in the receivers.
+	 * are shared, so every bind must be paired with one unbindService in the receivers, or in
+	 * onDestroy while a download still runs.
 	 */
 	private void Download(String name) {
 		downloadIntent = new Intent(getBaseContext(), DownloadService.class);
@@ -540,8 +540,8 @@ public class Title extends SegaNoahActivity
 			Bundle bundle = intent.getExtras();
 			_progressDialog.dismiss();
 			unbindService(serviceConnection);
-			String ver = bundle.getString("ver");
-			if (bundle != null && ver.equalsIgnoreCase("") != true) {
+			String ver = bundle != null ? bundle.getString("ver") : null;
+			if (ver != null && ver.equalsIgnoreCase("") != true) {
 				String[] vetSplit = ver.split(",");
 
 				// "ver" is comma-separated. Field 0 equal to "2" skips straight to the next
@@ -653,7 +653,7 @@ public class Title extends SegaNoahActivity
 					});
 				}
 				// Released only after a reply. On failure the receiver stays registered until the
-				// retry button releases it.
+				// retry button, or onDestroy, releases it.
 				unregisterReceiver(_progressReceiver_ver);
 			} else {
 				final CustomDialog dlg = new CustomDialog(context, R.style.CustomDialog);
@@ -716,6 +716,11 @@ public class Title extends SegaNoahActivity
 		{
 			_bgm.pause();
 		}
+		// A receiver still waiting for the unlock is registered again by onResume.
+		try {
+			unregisterReceiver(unlockReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 
 		super.onPause();
 	}
@@ -732,6 +737,13 @@ public class Title extends SegaNoahActivity
 			_bgm.stop();
 			_bgm.release();
 			_bgm = null;
+		}
+		// A version check or text download that still runs releases its receiver (the text one once
+		// the text download has begun) and its binding with the screen.
+		try {
+			unregisterReceiver(_download ? _progressReceiver_text : _progressReceiver_ver);
+			unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
 		}
 		super.onDestroy();
 	}

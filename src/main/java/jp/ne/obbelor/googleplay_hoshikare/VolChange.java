@@ -242,7 +242,7 @@ public class VolChange implements View.OnClickListener{
 		_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		_dialog.setContentView(_seekView);
 		_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		_dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		_dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		_dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		_dialog.show();
 	}

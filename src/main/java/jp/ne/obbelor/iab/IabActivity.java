@@ -357,6 +357,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 											Tapjoy.trackPurchase(skuDetail.getOriginalJson(), purchase.getOriginalJson(), purchase.getSignature(), null);
 											// 結果返却処理
 											String[] resholder = responseString.split("\\|"); // 「YES|loadURL」
+											_progressDialog.dismiss();
 											_resultData = new Intent();
 											_resultData.putExtra("loadUrl", resholder[1]);
 											_resultCode = Activity.RESULT_OK;// OK
@@ -453,6 +454,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 												public void run() {
 													// 結果返却処理
 													String[] resholder = responseString.split("\\|"); // 「YES|loadURL」
+													_progressDialog.dismiss();
 													_resultData = new Intent();
 													_resultData.putExtra("loadUrl", resholder[1]);
 													_resultCode = Activity.RESULT_OK;// OK

@@ -178,6 +178,14 @@ public class TitleTest {
 	}
 
 	@Test
+	public void replyWithoutExtrasShowsRetry() throws Exception {
+		Title title = launch().get();
+		title.sendBroadcast(new Intent("DOWNLOAD_PROGRESS_ACTION"));
+		shadowOf(title.getMainLooper()).idle();
+		assertEquals("通信に失敗しました", dialogText(R.id.dialogTitle).getText().toString());
+	}
+
+	@Test
 	public void firstLaunchDownloadsTextPagesThroughAndStartsGame() throws Exception {
 		Title title = launch().get();
 		assertTrue(idleUntil(() -> Start.waitsForTap(title)));
