@@ -91,7 +91,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private RectF _touchNextArea = new RectF(-1.0f, -1.0f, -1.0f, -1.0f);
 
-	public RectF getTouchNectArea() {
+	public RectF getTouchNextArea() {
 		return _touchNextArea;
 	}
 
@@ -333,15 +333,15 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 				// _dstPar 1.5 gives 24 * 1.5 = 36 px text.
 				float imgScale = _bmpBg[0].getWidth() / 640.0f * _dstPar;                     
 
-				float ProgresNeedHeight = _bmpNow[NOWLOADING_IMG_DOWNLOAD1].getHeight() * _dstPar;
+				float progressNeedHeight = _bmpNow[NOWLOADING_IMG_DOWNLOAD1].getHeight() * _dstPar;
 				float marginHeight = (_wndHeight - _bmpBg[0].getHeight() * _dstPar) / 2;
 				float slideY;
 				// The background is pushed down by at least the progress bar's height, so the bar
 				// always fits in the band above it.
-				if (ProgresNeedHeight < marginHeight) {
+				if (progressNeedHeight < marginHeight) {
 					slideY = marginHeight;
 				} else {
-					slideY = ProgresNeedHeight;
+					slideY = progressNeedHeight;
 				}
 
 				_paint.reset();

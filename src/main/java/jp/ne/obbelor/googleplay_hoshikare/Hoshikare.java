@@ -182,7 +182,7 @@ public class Hoshikare extends Activity {
 	/**
 	 * 復号したサウンドをキャッシュファイル経由でMediaPlayerに用意する
 	 */
-	public static MediaPlayer createCipterSound(Context context, int resId) {
+	public static MediaPlayer createCipherSound(Context context, int resId) {
 		try {
 			File f = new File(context.getCacheDir(), "sound_" + resId);
 			FileOutputStream fos = new FileOutputStream(f);

@@ -27,7 +27,7 @@ public class SEService extends IntentService {
       if(_mp != null) {
         _mp.release();
       }
-      _mp = Hoshikare.createCipterSound(this.getApplicationContext(), resid);
+      _mp = Hoshikare.createCipherSound(this.getApplicationContext(), resid);
       _mp.setLooping(false);
       _mp.setVolume(vol / 10.0f, vol / 10.0f);
       _mp.start();

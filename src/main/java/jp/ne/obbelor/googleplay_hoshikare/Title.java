@@ -346,7 +346,7 @@ public class Title extends SegaNoahActivity
 	}
 
 	// 最初だけフラグ削除
-	private void firstFlgWrit() {
+	private void firstFlgWrite() {
 		if (_firstFlg) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = sp.edit();
@@ -457,7 +457,7 @@ public class Title extends SegaNoahActivity
 
 					// 初回起動フラグ書き込み
 					if (_firstFlg == true) {
-						firstFlgWrit();
+						firstFlgWrite();
 					}
 
 					// アニメーションなし、または初回以外は次画面へ
@@ -542,15 +542,15 @@ public class Title extends SegaNoahActivity
 			unbindService(serviceConnection);
 			String ver = bundle != null ? bundle.getString("ver") : null;
 			if (ver != null && ver.equalsIgnoreCase("") != true) {
-				String[] vetSplit = ver.split(",");
+				String[] verSplit = ver.split(",");
 
 				// "ver" is comma-separated. Field 0 equal to "2" skips straight to the next
 				// screen. Otherwise field 1 must be "HOSHIKARE_ver01", as in "1,HOSHIKARE_ver01",
 				// or the update dialog is shown.
-				if( vetSplit[0].equalsIgnoreCase(VER_CHECK_FLG_MAINTE) ){
+				if( verSplit[0].equalsIgnoreCase(VER_CHECK_FLG_MAINTE) ){
 					nextActivity();
 					
-				}else if (vetSplit[1].equalsIgnoreCase("HOSHIKARE_ver01") == true) {
+				}else if (verSplit[1].equalsIgnoreCase("HOSHIKARE_ver01") == true) {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					_firstFlg = sp.getBoolean("FIRST_FLG", true);
 
@@ -848,8 +848,8 @@ public class Title extends SegaNoahActivity
 					httpClient.getConnectionManager().shutdown();
 					}
 				};
-			Thread Noahlogthread = new Thread(runnable);
-			Noahlogthread.start();
+			Thread noahLogThread = new Thread(runnable);
+			noahLogThread.start();
 			noahLog("AmbDebug$ onBanner::Noah.STATUS_TOUCHED end");
 			
 		}
@@ -885,8 +885,8 @@ public class Title extends SegaNoahActivity
 					httpClient.getConnectionManager().shutdown();
 				}
 			};
-			Thread Noahlogthread = new Thread(runnable);
-			Noahlogthread.start();
+			Thread noahLogThread = new Thread(runnable);
+			noahLogThread.start();
 			noahLog("AmbDebug$ onCommit::Noah.STATUS_SUCCESS end");
 	    }
 	}

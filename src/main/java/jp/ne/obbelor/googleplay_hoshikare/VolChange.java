@@ -67,11 +67,11 @@ public class VolChange implements View.OnClickListener{
 	 */
 	public void volChange(int castId) {
 		// レイアウト設定
-		LayoutInflater inflatero = ((Activity)_context).getLayoutInflater();
+		LayoutInflater inflater = ((Activity)_context).getLayoutInflater();
 		FrameLayout frame =  new FrameLayout(((Activity)_context));
 		// Inflating with a root returns that root, so _seekView is the new FrameLayout holding the
 		// layout.
-		_seekView = inflatero.inflate(R.layout.seekdialog, frame);
+		_seekView = inflater.inflate(R.layout.seekdialog, frame);
 
 		//画面密度取得
 		DisplayMetrics metrics = ((Activity)_context).getResources().getDisplayMetrics();

@@ -84,7 +84,7 @@ public class TitleTest {
 		Object frame = field(view, "_runnable");
 		ReflectionHelpers.callInstanceMethod(frame, "draw",
 				ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))));
-		return view.getTouchNectArea();
+		return view.getTouchNextArea();
 	}
 
 	private static View banner(Activity activity) {
