@@ -319,11 +319,11 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 			{
 				_paint.reset();
 				int cmpNum = (int)(_anime2Frame / 2) + NOWLOADING_IMG_NOWLOADING1;
-				Bitmap _bmp = _bmpNow[cmpNum];
-				_imgSrc.set(0, 0, _bmp.getWidth(), _bmp.getHeight());
-				_imgDst.set(0, 0, _bmp.getWidth() * _dstPar, _bmp.getHeight() * _dstPar);
+				Bitmap bmp = _bmpNow[cmpNum];
+				_imgSrc.set(0, 0, bmp.getWidth(), bmp.getHeight());
+				_imgDst.set(0, 0, bmp.getWidth() * _dstPar, bmp.getHeight() * _dstPar);
 				_imgDst.offset((_wndWidth - _imgDst.right) * 0.5f, (_wndHeight - _imgDst.bottom) * 0.5f);
-				canvas.drawBitmap(_bmp, _imgSrc, _imgDst, _paint);
+				canvas.drawBitmap(bmp, _imgSrc, _imgDst, _paint);
 				break;
 			}
 			case ANIME_STATE_APP_DOWNLOAD:
@@ -345,11 +345,11 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				_paint.reset();
-				Bitmap _bmp = _bmpNow[NOWLOADING_IMG_BACKGROUND];
-				_imgSrc.set(0, 0, _bmp.getWidth(), _bmp.getHeight());
-				_imgDst.set(0, 0, _bmp.getWidth() * _dstPar, _bmp.getHeight() * _dstPar);
+				Bitmap bmp = _bmpNow[NOWLOADING_IMG_BACKGROUND];
+				_imgSrc.set(0, 0, bmp.getWidth(), bmp.getHeight());
+				_imgDst.set(0, 0, bmp.getWidth() * _dstPar, bmp.getHeight() * _dstPar);
 				_imgDst.offset(_destBgMarginLeft, slideY);  
-				canvas.drawBitmap(_bmp, _imgSrc, _imgDst, _paint);
+				canvas.drawBitmap(bmp, _imgSrc, _imgDst, _paint);
 
 				RectF rectL = null;
 				RectF rectR = null;
@@ -401,18 +401,18 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					_paint.reset();
 				}
 
-				_bmp = _bmpNow[NOWLOADING_IMG_MSGBOX];
+				bmp = _bmpNow[NOWLOADING_IMG_MSGBOX];
 				// The message box is centred horizontally. Its bottom inset equals its side inset
 				// (marginWidth).
-				float marginWidth = (_bmpBg[0].getWidth() * _dstPar - _bmp.getWidth() * _dstPar) / 2;
+				float marginWidth = (_bmpBg[0].getWidth() * _dstPar - bmp.getWidth() * _dstPar) / 2;
 
 				_imgX = marginWidth + _destBgMarginLeft;
-				_imgY = -marginWidth + (_bmpBg[0].getHeight() * _dstPar - _bmp.getHeight() * _dstPar) + slideY;
+				_imgY = -marginWidth + (_bmpBg[0].getHeight() * _dstPar - bmp.getHeight() * _dstPar) + slideY;
 
-				_imgSrc.set(0, 0, _bmp.getWidth(), _bmp.getHeight());
-				_imgDst.set(0, 0, _bmp.getWidth() * _dstPar, _bmp.getHeight() * _dstPar);
+				_imgSrc.set(0, 0, bmp.getWidth(), bmp.getHeight());
+				_imgDst.set(0, 0, bmp.getWidth() * _dstPar, bmp.getHeight() * _dstPar);
 				_imgDst.offset(_imgX, _imgY);  
-				canvas.drawBitmap(_bmp, _imgSrc, _imgDst, _paint);
+				canvas.drawBitmap(bmp, _imgSrc, _imgDst, _paint);
 
 				_paint.reset();
 				_paint.setTextSize(24 * imgScale);
@@ -447,7 +447,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					Paint.FontMetrics fm = _paint.getFontMetrics();
 					float y = 0;
 					float x = 0; 
-					x = _imgX + _bmp.getWidth() * _dstPar / 2.0f;
+					x = _imgX + bmp.getWidth() * _dstPar / 2.0f;
 					y = -fm.top + _imgY + 28 * imgScale;
 					canvas.drawText(_msgBoxTitle, x, y, _paint);
 				}
@@ -456,13 +456,13 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 				if (_downloadFin == false) {
 					_paint.setFilterBitmap(true);
 					if (!_firstFlg) {
-						_bmp = _bmpNow[NOWLOADING_IMG_CANCEL];
-						_imgSrc.set(0, 0, _bmp.getWidth(), _bmp.getHeight());
-						_imgDst.set(0, 0, _bmp.getWidth() * _dstPar, _bmp.getHeight() * _dstPar);
+						bmp = _bmpNow[NOWLOADING_IMG_CANCEL];
+						_imgSrc.set(0, 0, bmp.getWidth(), bmp.getHeight());
+						_imgDst.set(0, 0, bmp.getWidth() * _dstPar, bmp.getHeight() * _dstPar);
 						// The space below the background is 2*marginHeight - slideY high. The
 						// button is centred vertically within it.
 						_imgDst.offset((_wndWidth - _imgDst.right) * 0.5f, ((2.0f * marginHeight - slideY - _imgDst.height()) / 2.0f + slideY) + _bmpBg[0].getHeight() * _dstPar);
-						canvas.drawBitmap(_bmp, _imgSrc, _imgDst, _paint);
+						canvas.drawBitmap(bmp, _imgSrc, _imgDst, _paint);
 
 						// The touch area follows the button that was actually drawn, and it is
 						// updated every frame.
@@ -470,13 +470,13 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 
 					int cmpNum = (int)(_anime1Frame / 5) + NOWLOADING_IMG_DOWNLOAD1;
-					Bitmap _bmpProg = _bmpNow[cmpNum];
-					_imgSrc.set(0, 0, _bmpProg.getWidth(), _bmpProg.getHeight());
-					_imgDst.set(0, 0, _bmpProg.getWidth() * _dstPar, _bmpProg.getHeight() * _dstPar);
+					Bitmap bmpProg = _bmpNow[cmpNum];
+					_imgSrc.set(0, 0, bmpProg.getWidth(), bmpProg.getHeight());
+					_imgDst.set(0, 0, bmpProg.getWidth() * _dstPar, bmpProg.getHeight() * _dstPar);
 					// 76 units are reserved to the right of the bar for the percentage text. The
 					// bar is centred vertically in the band of height slideY.
 					_imgDst.offset((_wndWidth - (_imgDst.right + 76.0f * imgScale)) * 0.5f, (slideY - _imgDst.bottom) / 2.0f);
-					canvas.drawBitmap(_bmpProg, _imgSrc, _imgDst, _paint);
+					canvas.drawBitmap(bmpProg, _imgSrc, _imgDst, _paint);
 					_paint.reset();
 
 					_paint.setTextSize(30 * imgScale);
@@ -490,11 +490,11 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					_paint.setFilterBitmap(true);
 					// _frame runs 0..23, so alpha pulses between 245 and 176 once a second.
 					_paint.setAlpha(245 - _frame * 3);
-					_bmp = _bmpNow[NOWLOADING_IMG_COMPLETE];
-					_imgSrc.set(0, 0, _bmp.getWidth(), _bmp.getHeight());
-					_imgDst.set(0, 0, _bmp.getWidth() * _dstPar, _bmp.getHeight() * _dstPar);
+					bmp = _bmpNow[NOWLOADING_IMG_COMPLETE];
+					_imgSrc.set(0, 0, bmp.getWidth(), bmp.getHeight());
+					_imgDst.set(0, 0, bmp.getWidth() * _dstPar, bmp.getHeight() * _dstPar);
 					_imgDst.offset((_wndWidth - _imgDst.right) * 0.5f, ((2.0f * marginHeight - slideY - _imgDst.height()) / 2.0f + slideY) + _bmpBg[0].getHeight() * _dstPar);
-					canvas.drawBitmap(_bmp, _imgSrc, _imgDst, _paint);
+					canvas.drawBitmap(bmp, _imgSrc, _imgDst, _paint);
 
 					_touchNextArea.set(_imgDst);
 				}
@@ -557,11 +557,11 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		// Heartをつくりまく
 		for (int i = 0; i < HEART_MAX; i++) {
 			Matrix mat = new Matrix();
-			// flg is -1 for even i and +1 for odd i. Even hearts tilt +20 degrees. Odd hearts tilt
+			// sign is -1 for even i and +1 for odd i. Even hearts tilt +20 degrees. Odd hearts tilt
 			// -20 degrees and are mirrored.
-			int flg = (i % 2) * 2 - 1;
-			mat.postRotate(-20 * flg);
-			mat.preScale(-1 * flg, 1.0f);
+			int sign = (i % 2) * 2 - 1;
+			mat.postRotate(-20 * sign);
+			mat.preScale(-1 * sign, 1.0f);
 			Bitmap img = Hoshikare.readCipherBitmap(_context, R.drawable.heart);
 			Bitmap bmp = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), mat, false);
 
@@ -582,8 +582,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		int ran = rand.nextInt(6) + 1;
 		// This loads 17 frames (now{ran}001..017) from one randomly chosen set between 1 and 6.
 		for (int i = 0; i < NOWLOADING_IMG_NUM - 9; i++) {
-			String resID = String.format(Locale.getDefault(), "now%d%03d", ran, i + 1);
-			int resId = getResources().getIdentifier(resID, "drawable",  _context.getPackageName());
+			String resName = String.format(Locale.getDefault(), "now%d%03d", ran, i + 1);
+			int resId = getResources().getIdentifier(resName, "drawable",  _context.getPackageName());
 			_bmpNow[i + NOWLOADING_IMG_NOWLOADING1] = Hoshikare.readCipherBitmap(_context, resId);
 		}
 
@@ -591,15 +591,15 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		_backImageList = new int[ANIMATION_MAX];
 		for (int i = 0; i < ANIMATION_MAX - 2; i++) {
-			String resID = String.format(Locale.getDefault(), "install%02d", i + 1);
-			int resId = getResources().getIdentifier(resID, "drawable",  _context.getPackageName());
+			String resName = String.format(Locale.getDefault(), "install%02d", i + 1);
+			int resId = getResources().getIdentifier(resName, "drawable",  _context.getPackageName());
 			_backImageList[i] = resId;
 		}
 		
 		_anime1Frame = 0;
 		for (int i = 0; i < 5; i++) {
-			String resID = String.format(Locale.getDefault(), "dl_%02d", i + 1);
-			int resId = getResources().getIdentifier(resID, "drawable",  _context.getPackageName());
+			String resName = String.format(Locale.getDefault(), "dl_%02d", i + 1);
+			int resId = getResources().getIdentifier(resName, "drawable",  _context.getPackageName());
 			_bmpNow[i + NOWLOADING_IMG_DOWNLOAD1] = Hoshikare.readCipherBitmap(_context, resId);
 		}
 
@@ -614,16 +614,16 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		float destBgWidth = _bmpBg[0].getWidth(); ;
 		float destBgHeight = _bmpBg[0].getHeight(); ;
 
-		float dispPar = 958.0f;
-		float dispPar2 = (float)_wndHeight / _wndWidth;
-		float dispPar3 = dispPar / 640.0f;
+		float baseHeight = 958.0f;
+		float windowAspect = (float)_wndHeight / _wndWidth;
+		float baseAspect = baseHeight / 640.0f;
 		// 958:640 is the reference height-to-width ratio. Taller screens fit the background to the
 		// width. Wider screens scale its height to 758/958 of the window height, leaving the rest
 		// for the bands. For example, a 958-high window gives a background 758 high.
-		if (dispPar2 >= dispPar3) { 
+		if (windowAspect >= baseAspect) { 
 			_dstPar = (float)_wndWidth / destBgWidth;
 		} else {
-			_dstPar = (_wndHeight * 758 / dispPar) / destBgHeight;
+			_dstPar = (_wndHeight * 758 / baseHeight) / destBgHeight;
 		}
 
 		destBgWidth *= _dstPar;

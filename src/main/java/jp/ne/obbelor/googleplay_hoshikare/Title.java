@@ -143,9 +143,9 @@ public class Title extends SegaNoahActivity
 		setContentView(layout);
 		findView();
 		// 背景画像読み込み
-		Bitmap utsutusuBitmap = Hoshikare.readCipherBitmap(this, R.drawable.title_back);
-		Bitmap utsutusuBitmap2 = resizeBitmapToDisplaySize(this, utsutusuBitmap, 1F);
-		_topImg.setImageBitmap(utsutusuBitmap2);
+		Bitmap backBitmap = Hoshikare.readCipherBitmap(this, R.drawable.title_back);
+		Bitmap resizedBackBitmap = resizeBitmapToDisplaySize(this, backBitmap, 1F);
+		_topImg.setImageBitmap(resizedBackBitmap);
 		_bgm = null;
 		_seIntent = null;
 

@@ -82,8 +82,8 @@ public class VolChange implements View.OnClickListener{
 		bmpThumb.setDensity(240);
 
 		//シークバー設定
-		int SBList[] = {R.id.bgmVol,R.id.seVol,R.id.VoiceVol};
-		for(int SBid:SBList){
+		int seekBarIds[] = {R.id.bgmVol,R.id.seVol,R.id.VoiceVol};
+		for(int seekBarId:seekBarIds){
 			ShapeDrawable layerBack = new ShapeDrawable();
 			// A transparent background layer leaves only the clipped front gauge visible.
 			layerBack.setAlpha(0x00);
@@ -98,13 +98,13 @@ public class VolChange implements View.OnClickListener{
 			lDrawable.setId(0, android.R.id.background);
 			lDrawable.setId(1, android.R.id.progress);
 
-			SeekBar SB = (SeekBar)_seekView.findViewById(SBid);
-			SB.setProgressDrawable(lDrawable);
+			SeekBar seekBar = (SeekBar)_seekView.findViewById(seekBarId);
+			seekBar.setProgressDrawable(lDrawable);
 			// Each bar gets its own drawable around the shared bitmap, since bounds and state are
 			// kept per drawable.
-			SB.setThumb(new BitmapDrawable(_context.getResources(),bmpThumb));
+			seekBar.setThumb(new BitmapDrawable(_context.getResources(),bmpThumb));
 			// For example, density 1.5 gives 12 px and density 3 gives 24 px.
-			SB.setThumbOffset((int) (12*metrics.density/1.5));
+			seekBar.setThumbOffset((int) (12*metrics.density/1.5));
 		}
 
 		//背景設定
@@ -157,7 +157,7 @@ public class VolChange implements View.OnClickListener{
 		_seekView.findViewById(R.id.dialog_root).setScaleX(scv);
 		_seekView.findViewById(R.id.dialog_root).setScaleY(scv);
 
-		final SharedPreferences _sp = PreferenceManager.getDefaultSharedPreferences(_context);
+		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(_context);
 		// For example, castId 3 looks up raw "titlecall_03". getIdentifier returns 0 when no such
 		// resource exists.
 		final int voiceId = _context.getResources().getIdentifier(String.format("titlecall_%02d", castId), "raw", _context.getPackageName());
@@ -172,7 +172,7 @@ public class VolChange implements View.OnClickListener{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// 変更した値を保存
-				_sp.edit().putInt("BGMVol",_BGMVol).commit();
+				sp.edit().putInt("BGMVol",_BGMVol).commit();
 				Hoshikare.getBGMMng().setVol(_BGMVol);
 			}
 
@@ -194,7 +194,7 @@ public class VolChange implements View.OnClickListener{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// 変更した値を保存
-				_sp.edit().putInt("SEVol",_SEVol).commit();
+				sp.edit().putInt("SEVol",_SEVol).commit();
 				Hoshikare.getSEMng().playSound(R.raw.se_01, false);
 			}
 
@@ -215,7 +215,7 @@ public class VolChange implements View.OnClickListener{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// 変更した値を保存
-				_sp.edit().putInt("VoiceVol",_voiceVol).commit();
+				sp.edit().putInt("VoiceVol",_voiceVol).commit();
 				Hoshikare.getVoiceMng().playSound(voiceId);
 			}
 
@@ -228,9 +228,9 @@ public class VolChange implements View.OnClickListener{
 		});
 
 		//前回値取得
-		_BGMVol = _sp.getInt("BGMVol",3);
-		_SEVol = _sp.getInt("SEVol",5);
-		_voiceVol = _sp.getInt("VoiceVol",10);
+		_BGMVol = sp.getInt("BGMVol",3);
+		_SEVol = sp.getInt("SEVol",5);
+		_voiceVol = sp.getInt("VoiceVol",10);
 
 		//各シークバー用ボリューム設定
 		_seekBarBGM.setProgress(_BGMVol);

@@ -170,13 +170,13 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 	 * デベロッパーペイロード生成後のコールバック
 	 */
 	@Override
-	public void onCreateDevPayloadResult(String errorMessage) {
+	public void onCreateDevPayloadResult(String result) {
 		/* ペイロード生成成功時（「OK」＋ペイロード） */
-		if (TextUtils.isEmpty(errorMessage) == false && errorMessage.startsWith("OK")) {
+		if (TextUtils.isEmpty(result) == false && result.startsWith("OK")) {
 
 			/* 購入フロー起動 */
 			// デベロッパーペイロード
-			_devPayload = errorMessage.substring(3);
+			_devPayload = result.substring(3);
 			Bundle buyIntentBundle = IabManager.commonInstance().getBuyIntent(_productId, _devPayload, _type);
 			if (buyIntentBundle == null) {
 				showErrorDialog(1001, "購入フローを開始できません");
@@ -212,7 +212,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 		else {
 			// updateView returns false outside debug mode, so only a non-debug build shows the
 			// error. In debug mode the message stays on screen and the user leaves with Back.
-			if (!updateView(errorMessage)) {
+			if (!updateView(result)) {
 				showErrorDialog(3001, "Payloadの生成に失敗しました");
 			}
 		}

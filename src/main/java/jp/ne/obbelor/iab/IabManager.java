@@ -359,9 +359,9 @@ public class IabManager {
 			while ((line = reader.readLine()) != null)
 				sb.append(line);
 			reader.close();
-			String settled = sb.toString();
+			String received = sb.toString();
 			int responseCode = connection.getResponseCode();
-			done = responseHandler.response(responseCode, settled);
+			done = responseHandler.response(responseCode, received);
 		} catch (Exception ex) {
 			done = false;
 		}
@@ -406,11 +406,11 @@ public class IabManager {
 						 final String originalJson = purchase.getOriginalJson();
 						 final String signature = purchase.getSignature();
 						 IabResponse responseHandler = new IabResponse() {
-								 public boolean response(int responseCode, String settled) throws Exception {
+								 public boolean response(int responseCode, String received) throws Exception {
 									 try {
 										 // Only purchases whose backend reply starts with "YES"
 										 // are consumed; the others stay unconsumed.
-										 if (settled.startsWith("YES"))
+										 if (received.startsWith("YES"))
 											 consumePurchase(purchase.getPurchaseToken());
 									 } catch (Exception ex) {
 										 throw ex;
@@ -511,7 +511,7 @@ public class IabManager {
 					 // connectToBackend URL-encodes devPayload.
 					 String parameter = "dev_payload=" + devPayload;
 					 IabResponse responseHandler = new IabResponse() {
-							 public boolean response(int responseCode, String settled) throws Exception {
+							 public boolean response(int responseCode, String received) throws Exception {
 								 // Only HTTP 200 counts as success, and the outcome is not
 								 // reported to the caller.
 								 return ((responseCode == HttpURLConnection.HTTP_OK) ? true : false);

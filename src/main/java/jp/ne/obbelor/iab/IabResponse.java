@@ -6,6 +6,6 @@ package jp.ne.obbelor.iab;
 public interface IabResponse {
 
 	// レスポンスコードと受信データを受け取り、処理が完了した場合はtrueを返す
-	public boolean response(int responseCode, String settled) throws Exception;
+	public boolean response(int responseCode, String received) throws Exception;
 	
 }
