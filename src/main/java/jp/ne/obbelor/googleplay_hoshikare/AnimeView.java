@@ -395,7 +395,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 
 				if (_destBgMarginLeft > 0.0f) {
 					_paint.reset();
-					_paint.setColor(Color.rgb(0, 0, 0));
+					_paint.setColor(Color.BLACK);
 					canvas.drawRect(rectL, _paint);
 					canvas.drawRect(rectR, _paint);
 					_paint.reset();

@@ -24,6 +24,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.tapjoy.Tapjoy;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -148,15 +149,14 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 
 		// 受け付け可能かチェック
 		IabManager manager = IabManager.commonInstance();
-		byte checkEnv = 0x01;
+		byte checkEnv = IabManager.ENV_SETUP_DONE;
 		if ("subs".equals(_type)) {
-			checkEnv = 0x05;
+			checkEnv = IabManager.ENV_SETUP_DONE | IabManager.ENV_SUPPORT_SUBS;
 		} else if ("inapp".equals(_type)) {
-			checkEnv = 0x03;
+			checkEnv = IabManager.ENV_SETUP_DONE | IabManager.ENV_SUPPORT_INAPP;
 		}
-		// checkEnv is a bit mask and every bit in it must be set in getEnv(). Bit 0x01 is always
-		// required, "subs" also needs 0x04 and "inapp" also needs 0x02. For example, env 0x03
-		// passes for "inapp" but fails for "subs", because 0x03 & 0x05 = 0x01.
+		// checkEnv is a bit mask and every bit in it must be set in getEnv(). ENV_SETUP_DONE is
+		// always required, "subs" also needs ENV_SUPPORT_SUBS and "inapp" ENV_SUPPORT_INAPP.
 		if (manager.isDisposed() || (manager.getEnv() & checkEnv) != checkEnv) {
 			showErrorDialog(1004, "サービスが有効ではありません");
 			return;
@@ -184,9 +184,9 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 			}
 			int errorCode = IabManager.commonInstance().getResponseCodeFromBundle(buyIntentBundle);
 			switch (errorCode) {
-			case 0: // 成功
+			case IabManager.RESPONSE_RESULT_OK: // 成功
 				break;
-			case 7 : // アイテムがすでに所持されている
+			case IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED: // アイテムがすでに所持されている
 				// The payload is deleted because no new purchase will use it. The purchase the
 				// user already owns is verified instead.
 				IabManager.commonInstance().deleteDevPayload(_devPayload); // DevPayload削除
@@ -198,8 +198,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			try {
-				this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), Integer.valueOf(0),
-						Integer.valueOf(0), Integer.valueOf(0));
+				this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
 				// The dialog is dismissed only after the Play UI has been launched.
 				// onActivityResult shows it again once server verification starts.
 				_progressDialog.dismiss(); // ※ここではDismiss
@@ -232,11 +231,11 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 
 		// 受け付け可能かチェック
 		IabManager manager = IabManager.commonInstance();
-		byte checkEnv = 0x01;
+		byte checkEnv = IabManager.ENV_SETUP_DONE;
 		if ("subs".equals(_type)) {
-			checkEnv = 0x05;
+			checkEnv = IabManager.ENV_SETUP_DONE | IabManager.ENV_SUPPORT_SUBS;
 		} else if ("inapp".equals(_type)) {
-			checkEnv = 0x03;
+			checkEnv = IabManager.ENV_SETUP_DONE | IabManager.ENV_SUPPORT_INAPP;
 		}
 		// The same env check runs again because the manager may have been disposed, or the env
 		// changed, while the Google Play flow was showing.
@@ -259,7 +258,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 		String responseSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
 		// レスポンスチェック
-		if (responseCode == Activity.RESULT_OK && responseCodeFromData == 0) {
+		if (responseCode == Activity.RESULT_OK && responseCodeFromData == IabManager.RESPONSE_RESULT_OK) {
 			if (responseData == null || responseSignature == null) {
 				showErrorDialog(9002, "予期せぬエラーが発生しました");
 				return;
@@ -286,7 +285,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 				IabManager.commonInstance().deleteDevPayload(_devPayload);
 			}
 			// 定期購読でアイテムがすでに所持されている場合
-			if ("subs".equals(_type) && responseCodeFromData == 7) {
+			if ("subs".equals(_type) && responseCodeFromData == IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 				launchOwnedItemConsumeFlow(_productId);
 			} else {
 				_resultCode = Activity.RESULT_CANCELED;// CANCEL
@@ -324,7 +323,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 					public boolean response(final int responseCode, final String responseString) throws Exception {
 						try {
 							boolean ret = false;
-							if (responseCode == 200) {
+							if (responseCode == HttpURLConnection.HTTP_OK) {
 								ret = true;
 								// A "YES" reply means the purchase was granted. Only "inapp" items
 								// are consumed, and only on "YES". Subscriptions are never
@@ -438,7 +437,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 							public boolean response(final int responseCode, final String responseString) throws Exception {
 								try {
 									boolean ret = false;
-									if (responseCode == 200) {
+									if (responseCode == HttpURLConnection.HTTP_OK) {
 										ret = true;
 										boolean isReleased = responseString.startsWith("YES");
 										// 消費型アイテムのみconsume
