@@ -318,7 +318,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 			case ANIME_STATE_NOW_LOADING:
 			{
 				_paint.reset();
-				int cmpNum = (int)(_anime2Frame / 2) + NOWLOADING_IMG_NOWLOADING1;
+				int cmpNum = _anime2Frame / 2 + NOWLOADING_IMG_NOWLOADING1;
 				Bitmap bmp = _bmpNow[cmpNum];
 				_imgSrc.set(0, 0, bmp.getWidth(), bmp.getHeight());
 				_imgDst.set(0, 0, bmp.getWidth() * _dstPar, bmp.getHeight() * _dstPar);
@@ -420,10 +420,9 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 				_paint.setAntiAlias(true);
 				{
 					Paint.FontMetrics fm = _paint.getFontMetrics();
-					float y = 0;
 					int msgIndex = 0;
 					float x = _imgX + 70 * imgScale;
-					y = -fm.top + _imgY + 80 * imgScale;
+					float y = -fm.top + _imgY + 80 * imgScale;
 					// At most 5 lines are drawn, wrapped to the box width minus 70 units on each
 					// side, 26 units apart. When breakText returns 0, nothing is drawn and
 					// msgIndex stays put.
@@ -445,10 +444,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 				_paint.setTypeface(Typeface.DEFAULT_BOLD);
 				{
 					Paint.FontMetrics fm = _paint.getFontMetrics();
-					float y = 0;
-					float x = 0; 
-					x = _imgX + bmp.getWidth() * _dstPar / 2.0f;
-					y = -fm.top + _imgY + 28 * imgScale;
+					float x = _imgX + bmp.getWidth() * _dstPar / 2.0f;
+					float y = -fm.top + _imgY + 28 * imgScale;
 					canvas.drawText(_msgBoxTitle, x, y, _paint);
 				}
 				_paint.reset();
@@ -469,7 +466,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 						_touchNextArea.set(_imgDst);
 					}
 
-					int cmpNum = (int)(_anime1Frame / 5) + NOWLOADING_IMG_DOWNLOAD1;
+					int cmpNum = _anime1Frame / 5 + NOWLOADING_IMG_DOWNLOAD1;
 					Bitmap bmpProg = _bmpNow[cmpNum];
 					_imgSrc.set(0, 0, bmpProg.getWidth(), bmpProg.getHeight());
 					_imgDst.set(0, 0, bmpProg.getWidth() * _dstPar, bmpProg.getHeight() * _dstPar);
@@ -484,7 +481,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					_paint.setAntiAlias(true);
 					String prog = "" + _downloadNowNum + "%";
 					_imgX = _imgDst.right;
-					_imgY = _imgDst.top + (_imgDst.bottom - _imgDst.top - 30.0f * imgScale) / 2 + (30.0f + 0) * imgScale - 8 * imgScale;
+					_imgY = _imgDst.top + (_imgDst.bottom - _imgDst.top - 30.0f * imgScale) / 2 + 30.0f * imgScale - 8 * imgScale;
 					canvas.drawText(prog, _imgX, _imgY, _paint);
 				} else {
 					_paint.setFilterBitmap(true);
@@ -611,8 +608,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		_bmpBg[1] = null;
   
 		// 画面を拡大する場合の拡大率を算出する
-		float destBgWidth = _bmpBg[0].getWidth(); ;
-		float destBgHeight = _bmpBg[0].getHeight(); ;
+		float destBgWidth = _bmpBg[0].getWidth();
+		float destBgHeight = _bmpBg[0].getHeight();
 
 		float baseHeight = 958.0f;
 		float windowAspect = (float)_wndHeight / _wndWidth;
@@ -716,8 +713,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (_bmpNow != null) {
-			int i = 0;
-			for (i = 0; i < NOWLOADING_IMG_NUM; i++) {
+			for (int i = 0; i < NOWLOADING_IMG_NUM; i++) {
 				if (_bmpNow[i] != null) {
 					_bmpNow[i].recycle();
 					_bmpNow[i] = null;

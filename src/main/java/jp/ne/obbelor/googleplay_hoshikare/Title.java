@@ -252,7 +252,7 @@ public class Title extends SegaNoahActivity
 						// SE再生
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						int volume = sp.getInt("SEVol", 5);
-						int resourceId = (int)getResources().getIdentifier("se_03",
+						int resourceId = getResources().getIdentifier("se_03",
 								"raw", getPackageName());
 
 						_seIntent = new Intent(getApplicationContext(), SEService.class);
@@ -270,7 +270,7 @@ public class Title extends SegaNoahActivity
 					// SE再生
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					int volume = sp.getInt("SEVol", 5);
-					int resourceId = (int)getResources().getIdentifier("se_02",
+					int resourceId = getResources().getIdentifier("se_02",
 							"raw", getPackageName());
 
 					_seIntent = new Intent(getApplicationContext(), SEService.class);
@@ -516,8 +516,7 @@ public class Title extends SegaNoahActivity
 		downloadIntent = new Intent(getBaseContext(), DownloadService.class);
 		downloadIntent.putExtra(name, name);
 
-		int flags = Context.BIND_AUTO_CREATE;
-		bindService(downloadIntent, serviceConnection, flags);
+		bindService(downloadIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void verCheck() {
@@ -536,7 +535,6 @@ public class Title extends SegaNoahActivity
 
 		@Override
 		public synchronized void onReceive(final Context context, Intent intent) {
-			final Activity activity = Title.this;
 			Bundle bundle = intent.getExtras();
 			_progressDialog.dismiss();
 			unbindService(serviceConnection);
@@ -569,13 +567,13 @@ public class Title extends SegaNoahActivity
 					int resourceId;
 					if(_firstFlg == true){
 						volume = sp.getInt("SEVol", 10);
-						resourceId = (int)getResources().getIdentifier("se_04",
+						resourceId = getResources().getIdentifier("se_04",
 								"raw", getPackageName());
 					}else{
 						Random rnd = new Random();
 						// nextInt(12) + 1 gives 1 to 12, so okaeri_01 to okaeri_12.
 						int num = rnd.nextInt(VOICE_MAX_NUM) + 1;
-						resourceId = (int)getResources().getIdentifier(String.format("okaeri_%02d",num),
+						resourceId = getResources().getIdentifier(String.format("okaeri_%02d",num),
 								"raw", getPackageName());
 					}
 
@@ -644,7 +642,7 @@ public class Title extends SegaNoahActivity
 						@Override
 						public void onClick(View v) {
 							// アップデート
-							activity.finish();
+							finish();
 							Uri uri = Uri.parse( "market://details?id=jp.ne.obbelor.googleplay_hoshikare" );
 							Intent i = new Intent( Intent.ACTION_VIEW, uri );
 							startActivity( i );

@@ -68,13 +68,13 @@ public class VolChange implements View.OnClickListener{
 	public void volChange(int castId) {
 		// レイアウト設定
 		LayoutInflater inflater = ((Activity)_context).getLayoutInflater();
-		FrameLayout frame =  new FrameLayout(((Activity)_context));
+		FrameLayout frame =  new FrameLayout(_context);
 		// Inflating with a root returns that root, so _seekView is the new FrameLayout holding the
 		// layout.
 		_seekView = inflater.inflate(R.layout.seekdialog, frame);
 
 		//画面密度取得
-		DisplayMetrics metrics = ((Activity)_context).getResources().getDisplayMetrics();
+		DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
 
 		Bitmap bmpThumb = Hoshikare.readCipherBitmap(_context, R.drawable.gauge_button);
 		// The thumb is marked as 240 dpi, so BitmapDrawable scales it to the screen. On a 480 dpi

@@ -321,73 +321,69 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 					/* リクエストのレスポンスをコールバック */
 					@Override
 					public boolean response(final int responseCode, final String responseString) throws Exception {
-						try {
-							boolean ret = false;
-							if (responseCode == HttpURLConnection.HTTP_OK) {
-								ret = true;
-								// A "YES" reply means the purchase was granted. Only "inapp" items
-								// are consumed, and only on "YES". Subscriptions are never
-								// consumed.
-								boolean isReleased = responseString.startsWith("YES");
-								// 消費型アイテムのみconsume
-								if ("inapp".equals(_type) && isReleased) {
-									IabManager.commonInstance().consumePurchase(purchase.getPurchaseToken());
-								}
+						boolean ret = false;
+						if (responseCode == HttpURLConnection.HTTP_OK) {
+							ret = true;
+							// A "YES" reply means the purchase was granted. Only "inapp" items
+							// are consumed, and only on "YES". Subscriptions are never
+							// consumed.
+							boolean isReleased = responseString.startsWith("YES");
+							// 消費型アイテムのみconsume
+							if ("inapp".equals(_type) && isReleased) {
+								IabManager.commonInstance().consumePurchase(purchase.getPurchaseToken());
+							}
 
-								// A reply starting with "YES" or "NO" finishes with RESULT_OK. The
-								// text after the first "|" is returned as the "loadUrl" extra.
-								if (isReleased | responseString.startsWith("NO")) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-
-											IabSkuDetail skuDetail = IabManager.commonInstance().getSkuDetails(_productId, _type);
-											// AppsFlyer
-											String productId = skuDetail.getProductId();
-											// priceAmountMicrosを通貨単位に換算
-											float revenue = new BigDecimal(skuDetail.getPriceAmountMicros()).divide(new BigDecimal("1000000")).stripTrailingZeros().floatValue();
-											String currency = skuDetail.getPriceCurrencyCode();
-											Map<String, Object> eventValues = new HashMap<String, Object>();
-											eventValues.put("af_revenue", revenue);
-											eventValues.put("af_content_id", productId);
-											eventValues.put("af_currency", currency);
-											AppsFlyerLib.trackEvent(IabActivity.this, "af_purchase", eventValues);
-											// TapJoy
-											Tapjoy.trackPurchase(skuDetail.getOriginalJson(), purchase.getOriginalJson(), purchase.getSignature(), null);
-											// 結果返却処理
-											String[] resholder = responseString.split("\\|"); // 「YES|loadURL」
-											_progressDialog.dismiss();
-											_resultData = new Intent();
-											_resultData.putExtra("loadUrl", resholder[1]);
-											_resultCode = Activity.RESULT_OK;// OK
-											IabActivity.this.finish();
-										}
-									});
-								} else if (!responseString.startsWith("NO")) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											if (!updateView(responseString)) {
-												showErrorDialog(2001, "サーバー接続に失敗しました");
-											}
-										}
-									});
-								}
-							} else {
-								// エラー
+							// A reply starting with "YES" or "NO" finishes with RESULT_OK. The
+							// text after the first "|" is returned as the "loadUrl" extra.
+							if (isReleased | responseString.startsWith("NO")) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showErrorDialog(2002, "サーバー接続に失敗しました(" + responseCode + ")");
+
+										IabSkuDetail skuDetail = IabManager.commonInstance().getSkuDetails(_productId, _type);
+										// AppsFlyer
+										String productId = skuDetail.getProductId();
+										// priceAmountMicrosを通貨単位に換算
+										float revenue = new BigDecimal(skuDetail.getPriceAmountMicros()).divide(new BigDecimal("1000000")).stripTrailingZeros().floatValue();
+										String currency = skuDetail.getPriceCurrencyCode();
+										Map<String, Object> eventValues = new HashMap<String, Object>();
+										eventValues.put("af_revenue", revenue);
+										eventValues.put("af_content_id", productId);
+										eventValues.put("af_currency", currency);
+										AppsFlyerLib.trackEvent(IabActivity.this, "af_purchase", eventValues);
+										// TapJoy
+										Tapjoy.trackPurchase(skuDetail.getOriginalJson(), purchase.getOriginalJson(), purchase.getSignature(), null);
+										// 結果返却処理
+										String[] resholder = responseString.split("\\|"); // 「YES|loadURL」
+										_progressDialog.dismiss();
+										_resultData = new Intent();
+										_resultData.putExtra("loadUrl", resholder[1]);
+										_resultCode = Activity.RESULT_OK;// OK
+										IabActivity.this.finish();
+									}
+								});
+							} else if (!responseString.startsWith("NO")) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (!updateView(responseString)) {
+											showErrorDialog(2001, "サーバー接続に失敗しました");
+										}
 									}
 								});
 							}
-							// The callback returns true for any HTTP 200 reply, whatever the body
-							// says.
-							return ret;
-						} catch (Exception e) {
-							throw e;
+						} else {
+							// エラー
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showErrorDialog(2002, "サーバー接続に失敗しました(" + responseCode + ")");
+								}
+							});
 						}
+						// The callback returns true for any HTTP 200 reply, whatever the body
+						// says.
+						return ret;
 					}
 				};
 				final int errorcode = IabManager.commonInstance().connectToBackend(_confUrl, urlParams, iabResponse);
@@ -435,54 +431,50 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 							/* リクエストのレスポンスをコールバック */
 							@Override
 							public boolean response(final int responseCode, final String responseString) throws Exception {
-								try {
-									boolean ret = false;
-									if (responseCode == HttpURLConnection.HTTP_OK) {
-										ret = true;
-										boolean isReleased = responseString.startsWith("YES");
-										// 消費型アイテムのみconsume
-										if ("inapp".equals(_type) && isReleased) {
-											IabManager.commonInstance().consumePurchase(purchase.getPurchaseToken());
-										}
+								boolean ret = false;
+								if (responseCode == HttpURLConnection.HTTP_OK) {
+									ret = true;
+									boolean isReleased = responseString.startsWith("YES");
+									// 消費型アイテムのみconsume
+									if ("inapp".equals(_type) && isReleased) {
+										IabManager.commonInstance().consumePurchase(purchase.getPurchaseToken());
+									}
 
-										if (isReleased | responseString.startsWith("NO")) {
-											// Unlike buyComplete, this path does not send
-											// AppsFlyer or Tapjoy events.
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													// 結果返却処理
-													String[] resholder = responseString.split("\\|"); // 「YES|loadURL」
-													_progressDialog.dismiss();
-													_resultData = new Intent();
-													_resultData.putExtra("loadUrl", resholder[1]);
-													_resultCode = Activity.RESULT_OK;// OK
-													IabActivity.this.finish();
-												}
-											});
-										} else if (!responseString.startsWith("NO")) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													if (!updateView(responseString)) {
-														showErrorDialog(2003, "サーバー接続に失敗しました");
-													}
-												}
-											});
-										}
-									} else {
-										// エラー
+									if (isReleased | responseString.startsWith("NO")) {
+										// Unlike buyComplete, this path does not send
+										// AppsFlyer or Tapjoy events.
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												showErrorDialog(2004, "サーバー接続に失敗しました(" + responseCode + ")");
+												// 結果返却処理
+												String[] resholder = responseString.split("\\|"); // 「YES|loadURL」
+												_progressDialog.dismiss();
+												_resultData = new Intent();
+												_resultData.putExtra("loadUrl", resholder[1]);
+												_resultCode = Activity.RESULT_OK;// OK
+												IabActivity.this.finish();
+											}
+										});
+									} else if (!responseString.startsWith("NO")) {
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (!updateView(responseString)) {
+													showErrorDialog(2003, "サーバー接続に失敗しました");
+												}
 											}
 										});
 									}
-									return ret;
-								} catch (Exception e) {
-									throw e;
+								} else {
+									// エラー
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											showErrorDialog(2004, "サーバー接続に失敗しました(" + responseCode + ")");
+										}
+									});
 								}
+								return ret;
 							}
 						};
 						final int errorcode = IabManager.commonInstance().connectToBackend(_confUrl, urlParams, iabResponse);

@@ -407,14 +407,10 @@ public class IabManager {
 						 final String signature = purchase.getSignature();
 						 IabResponse responseHandler = new IabResponse() {
 								 public boolean response(int responseCode, String received) throws Exception {
-									 try {
-										 // Only purchases whose backend reply starts with "YES"
-										 // are consumed; the others stay unconsumed.
-										 if (received.startsWith("YES"))
-											 consumePurchase(purchase.getPurchaseToken());
-									 } catch (Exception ex) {
-										 throw ex;
-									 }
+									 // Only purchases whose backend reply starts with "YES"
+									 // are consumed; the others stay unconsumed.
+									 if (received.startsWith("YES"))
+										 consumePurchase(purchase.getPurchaseToken());
 									return true;
 								 }
 							};
@@ -514,7 +510,7 @@ public class IabManager {
 							 public boolean response(int responseCode, String received) throws Exception {
 								 // Only HTTP 200 counts as success, and the outcome is not
 								 // reported to the caller.
-								 return ((responseCode == HttpURLConnection.HTTP_OK) ? true : false);
+								 return responseCode == HttpURLConnection.HTTP_OK;
 							 }
 						};
 					 connectToBackend(_deleteUrl, parameter, responseHandler);
