@@ -66,11 +66,11 @@ public class GcmService extends GcmIntentService {
 
 		// 通知ID
 		int id = 0;
-		String temp = extras.getString("id");
-		if (!TextUtils.isEmpty(temp)) {
+		String idText = extras.getString("id");
+		if (!TextUtils.isEmpty(idText)) {
 			// A missing "id" gives 0, so notifications without an id replace one another. A
 			// non-numeric value throws NumberFormatException.
-			id = Integer.parseInt(temp);
+			id = Integer.parseInt(idText);
 		}
 
 		// 表示
